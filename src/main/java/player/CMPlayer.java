@@ -38,7 +38,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 import movie.CharacterMovie;
 import movie.CharacterMovie.Frame;
 
-import tools.AnimatedGifEncoder;
+import com.madgag.gif.fmsware.AnimatedGifEncoder;
 
 /**
  * A very simple and minimalistic character movie player.
