@@ -87,8 +87,12 @@ public class CharacterMovie {
 			width = sc.nextInt(); height = sc.nextInt();
 			sc.close();
 		} catch (Exception e) {
+			reader.close();
 			throw new IOException("Error in file format",e);
 		}
+		// The NEWFRAME line after the header begins the first frame, so it is read past here.
+		long start = reader.getFilePointer();
+		if (!NEWFRAME.equals(reader.readLine())) { reader.seek(start); }
 		
 		positions = new LinkedList<Long>();
 	}

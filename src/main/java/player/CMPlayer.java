@@ -231,7 +231,9 @@ public class CMPlayer extends JPanel {
 				try {
 					// If the constructor throws, movie and frame keep their previous values and
 					// the message is shown.
-					movie = new CharacterMovie(Paths.get(name));			
+					CharacterMovie opened = new CharacterMovie(Paths.get(name));
+					if (movie != null) { movie.close(); }
+					movie = opened;
 					window.setTitle(new StringBuilder("cm-player - ").append(files.getSelectedFile().getName()).toString());
 					if (movie != null && movie.hasNext()) {
 						frame = movie.next();

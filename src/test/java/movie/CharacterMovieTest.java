@@ -22,7 +22,6 @@ class CharacterMovieTest {
 	@Test
 	void linesAreCutToWidthAndFramesPaddedToHeight() throws IOException {
 		CharacterMovie m = movie("3 2\n\\newframe\nabcdef\n\\newframe\nx\ny\nskipped\n\\newframe\nlast");
-		assertEquals("\n", m.next().toString());
 		assertEquals("abc\n", m.next().toString());
 		assertEquals("x\ny", m.next().toString());
 		assertEquals("las\n", m.next().toString());

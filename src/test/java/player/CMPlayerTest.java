@@ -36,7 +36,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Drives the player as its main builds it: a JFrame holding a CMPlayer, used through its own buttons.
- * The movie's frames as CharacterMovie reads them: "\n" (the leading \newframe), "ab\ncd", "ef\n", "gh\n".
+ * The movie's frames as CharacterMovie reads them: "ab\ncd", "ef\n", "gh\n".
  */
 class CMPlayerTest {
 	@TempDir Path dir;
@@ -74,7 +74,7 @@ class CMPlayerTest {
 	void openShowsTheFirstFrameAndABadFileKeepsThePreviousMovie() throws Exception {
 		open(movieFile);
 		assertEquals("cm-player - walk.txt", window.getTitle());
-		assertEquals("\n", text());
+		assertEquals("ab\ncd", text());
 
 		clickLater("Open...");
 		answerChooser(Files.writeString(dir.resolve("bad.txt"), "two two\n"));
@@ -83,7 +83,7 @@ class CMPlayerTest {
 		onEdt(() -> { message.setValue(JOptionPane.OK_OPTION); return null; });
 		assertEquals("cm-player - walk.txt", window.getTitle());
 		click(">");
-		assertEquals("ab\ncd", text());
+		assertEquals("ef\n", text());
 	}
 
 	@Test
@@ -93,21 +93,21 @@ class CMPlayerTest {
 		click(">>");
 		assertEquals("||", start.getText());
 		waitFor(() -> start.getText().equals(">>") ? true : null);
-		assertEquals(List.of("\n", "ab\ncd", "ef\n", "gh\n"), shown);
+		assertEquals(List.of("ab\ncd", "ef\n", "gh\n"), shown);
 		assertEquals("", text());
 
 		click("loop");
 		shown.clear();
 		click(">>");
-		waitFor(() -> shown.size() >= 6 ? true : null);
+		waitFor(() -> shown.size() >= 5 ? true : null);
 		click("||");
-		assertEquals(List.of("\n", "ab\ncd", "ef\n", "gh\n", "\n", "ab\ncd"), shown.subList(0, 6));
+		assertEquals(List.of("ab\ncd", "ef\n", "gh\n", "ab\ncd", "ef\n"), shown.subList(0, 5));
 	}
 
 	@Test
 	void stepAndRewindWhilePausedButNoStepWhilePlaying() throws Exception {
 		open(movieFile);
-		click(">"); click(">");
+		click(">");
 		assertEquals("ef\n", text());
 		click("<");
 		assertEquals("ef\n", text());
@@ -118,12 +118,12 @@ class CMPlayerTest {
 		click("<");
 		assertEquals("gh\n", text());
 		click("|<");
-		assertEquals("\n", text());
+		assertEquals("ab\ncd", text());
 
 		onEdt(() -> { find(window, JSlider.class, null).setValue(1); return null; });
 		click(">>");
 		click(">"); click("<");
-		assertEquals("\n", text());
+		assertEquals("ab\ncd", text());
 		click("||");
 	}
 
@@ -153,15 +153,15 @@ class CMPlayerTest {
 		Path gif = dir.resolve("walk.gif");
 		clickLater("Save...");
 		answerChooser(gif);
-		waitFor(() -> "\n".equals(screen.getText()) ? true : null);
+		waitFor(() -> "ab\ncd".equals(screen.getText()) ? true : null);
 		click(">");
-		assertEquals("ab\ncd", text());
+		assertEquals("ef\n", text());
 
 		FontMetrics metrics = screen.getFontMetrics(screen.getFont());
 		ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
 		try (ImageInputStream in = ImageIO.createImageInputStream(gif.toFile())) {
 			reader.setInput(in);
-			assertEquals(4, reader.getNumImages(true));
+			assertEquals(3, reader.getNumImages(true));
 			BufferedImage image = reader.read(1);
 			assertEquals(metrics.stringWidth("  "), image.getWidth());
 			assertEquals(2 * metrics.getHeight(), image.getHeight());
