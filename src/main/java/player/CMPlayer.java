@@ -186,7 +186,7 @@ public class CMPlayer extends JPanel {
 					 // Delay in whole milliseconds, truncated: 16 fps gives 62, 36 gives 27 and 1
 					 // gives 1000. It is applied only once dragging ends. The initial delay is
 					 // also set, so a restart uses the new rate.
-					 delay = (int)((double)1000.0 / (double)fps);
+					 delay = (int)(1000.0 / fps);
 					 timer.setDelay(delay); timer.setInitialDelay(delay);
 				 }				
 			}
