@@ -124,8 +124,8 @@ public class CMPlayer extends JPanel {
 			public void actionPerformed(ActionEvent e) { next(); }
 		});
 		controlPanel.add(nextButton);
-		JButton zommInButton = new JButton("+");
-		zommInButton.addActionListener(new ActionListener() {
+		JButton zoomInButton = new JButton("+");
+		zoomInButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// Font size stays within FONT_SIZE_MIN..FONT_SIZE_MAX (5..40). The window keeps
 				// its size until Pack is pressed.
@@ -133,15 +133,15 @@ public class CMPlayer extends JPanel {
 				if (size < FONT_SIZE_MAX) { size++; screen.setFont(new Font(FONT_NAME, FONT_STYLE, size)); }
 			}
 		});
-		controlPanel.add(zommInButton);
-		JButton zommOutButton = new JButton("-");
-		zommOutButton.addActionListener(new ActionListener() {
+		controlPanel.add(zoomInButton);
+		JButton zoomOutButton = new JButton("-");
+		zoomOutButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				int size = screen.getFont().getSize();
 				if (size > FONT_SIZE_MIN) { size--; screen.setFont(new Font(FONT_NAME, FONT_STYLE, size)); }
 			}
 		});
-		controlPanel.add(zommOutButton);
+		controlPanel.add(zoomOutButton);
 		JCheckBox loopCheck = new JCheckBox("loop", looping);
 		loopCheck.addItemListener(new ItemListener() {
 			public void itemStateChanged(ItemEvent e) {
