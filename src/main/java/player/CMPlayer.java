@@ -234,7 +234,7 @@ public class CMPlayer extends JPanel {
 					CharacterMovie opened = new CharacterMovie(Paths.get(name));
 					if (movie != null) { movie.close(); }
 					movie = opened;
-					window.setTitle(new StringBuilder("cm-player - ").append(files.getSelectedFile().getName()).toString());
+					window.setTitle(TITLE + " - " + files.getSelectedFile().getName());
 					if (movie != null && movie.hasNext()) {
 						frame = movie.next();
 					} else {
@@ -437,8 +437,7 @@ public class CMPlayer extends JPanel {
 
 	public static void main(String args[]) {
 		try {
-			String cn = UIManager.getSystemLookAndFeelClassName();
-			UIManager.setLookAndFeel(cn);
+			UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 		} catch (Exception e) { }
 
 		// Swing components are built on the event dispatch thread.
